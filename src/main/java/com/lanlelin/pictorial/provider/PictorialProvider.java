@@ -37,10 +37,10 @@ public class PictorialProvider extends ContentProvider {
     public static final UriMatcher uriMatcher;
     private static final int code_imgtable = 0x00;
     private static final int code_slideimgtable = 0x01;
-    private static final int code_infotalbe = 0x02;
+    private static final int code_infotable = 0x02;
     private static final int code_gametable = 0x03;
     private static final int code_pushtable = 0x04;
-    private static final int code_widgettalbe = 0x05;
+    private static final int code_widgettable = 0x05;
     private static final int code_cachewidgettable = 0x06;
 
     public PictorialController pictorialController;
@@ -50,10 +50,10 @@ public class PictorialProvider extends ContentProvider {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI("com.lanlelin.pictorial.data.provider", "ImgTable", code_imgtable);
         uriMatcher.addURI("com.lanlelin.pictorial.data.provider", "SlideImgTable", code_slideimgtable);
-        uriMatcher.addURI("com.lanlelin.pictorial.data.provider", "InfoTable", code_infotalbe);
+        uriMatcher.addURI("com.lanlelin.pictorial.data.provider", "InfoTable", code_infotable);
         uriMatcher.addURI("com.lanlelin.pictorial.data.provider", "GameTable", code_gametable);
         uriMatcher.addURI("com.lanlelin.pictorial.data.provider", "PushTable", code_pushtable);
-        uriMatcher.addURI("com.lanlelin.pictorial.data.provider", "WidgetTable", code_widgettalbe);
+        uriMatcher.addURI("com.lanlelin.pictorial.data.provider", "WidgetTable", code_widgettable);
         uriMatcher.addURI("com.lanlelin.pictorial.data.provider", "CacheWidgetTable", code_cachewidgettable);
     }
 
@@ -157,7 +157,7 @@ public class PictorialProvider extends ContentProvider {
             case code_slideimgtable:
                 ret = database.delete("SlideImgTable", selection, selectionArgs);
                 break;
-            case code_infotalbe:
+            case code_infotable:
                 ret = database.delete("InfoTable", selection, selectionArgs);
                 break;
             case code_gametable:
@@ -166,7 +166,7 @@ public class PictorialProvider extends ContentProvider {
             case code_pushtable:
                 ret = database.delete("PushTable", selection, selectionArgs);
                 break;
-            case code_widgettalbe:
+            case code_widgettable:
                 ret = database.delete("WidgetTable", selection, selectionArgs);
                 break;
             case code_cachewidgettable:
@@ -197,7 +197,7 @@ public class PictorialProvider extends ContentProvider {
             case code_slideimgtable:
                 id = database.insert("SlideImgTable",null, values);
                 break;
-            case code_infotalbe:
+            case code_infotable:
                 id = database.insert("InfoTable",null, values);
                 break;
             case code_gametable:
@@ -206,7 +206,7 @@ public class PictorialProvider extends ContentProvider {
             case code_pushtable:
                 id = database.insert("PushTable", null, values);
                 break;
-            case code_widgettalbe:
+            case code_widgettable:
                 id = database.insert("WidgetTable", null, values);
                 break;
             case code_cachewidgettable:
@@ -243,7 +243,7 @@ public class PictorialProvider extends ContentProvider {
             case code_slideimgtable:
                 ret = database.query("SlideImgTable", projection, selection, selectionArgs, null, null, sortOrder, null);
                 break;
-            case code_infotalbe:
+            case code_infotable:
                 ret = database.query("InfoTable", projection, selection, selectionArgs, null, null, sortOrder, null);
                 break;
             case code_gametable:
@@ -252,7 +252,7 @@ public class PictorialProvider extends ContentProvider {
             case code_pushtable:
                 ret = database.query("PushTable", projection, selection, selectionArgs, null, null, sortOrder, null);
                 break;
-            case code_widgettalbe:
+            case code_widgettable:
                 ret = database.query("WidgetTable", projection, selection, selectionArgs, null, null, sortOrder, null);
                 break;
             case code_cachewidgettable:
@@ -279,7 +279,7 @@ public class PictorialProvider extends ContentProvider {
             case code_slideimgtable:
                 ret = database.update("SlideImgTable", values, selection, selectionArgs);
                 break;
-            case code_infotalbe:
+            case code_infotable:
                 ret = database.update("InfoTable", values, selection, selectionArgs);
                 break;
             case code_gametable:
@@ -288,7 +288,7 @@ public class PictorialProvider extends ContentProvider {
             case code_pushtable:
                 ret = database.update("PushTable", values, selection, selectionArgs);
                 break;
-            case code_widgettalbe:
+            case code_widgettable:
                 ret = database.update("WidgetTable", values, selection, selectionArgs);
                 break;
             case code_cachewidgettable:
